@@ -22,7 +22,10 @@ public final class SerialFrontEnd {
     public SerialFrontEnd(final FingerprintModule module, String hostPath) throws IOException, InterruptedException {
         module.rawImage = false;
         this.hostPath = hostPath;
-        moduleLink = new File(Files.createTempDirectory("fp-module").toFile(), "module");
+        File folder = Files.createTempDirectory("fp-module").toFile();
+        // socat removes its links when it ends, so the folders are empty at exit.
+        folder.deleteOnExit();
+        moduleLink = new File(folder, "module");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + hostPath,
                 "pty,raw,echo=0,link=" + moduleLink).redirectErrorStream(true).start();
         while (!moduleLink.exists() || !new File(hostPath).exists()) {
@@ -62,7 +65,9 @@ public final class SerialFrontEnd {
      * Links the pair in a new temporary folder.
      */
     public static SerialFrontEnd start(FingerprintModule module) throws IOException, InterruptedException {
-        return new SerialFrontEnd(module, Files.createTempDirectory("fp-host").resolve("host").toString());
+        File folder = Files.createTempDirectory("fp-host").toFile();
+        folder.deleteOnExit();
+        return new SerialFrontEnd(module, new File(folder, "host").getPath());
     }
 
     public String path() {
