@@ -1,5 +1,6 @@
 package com.elbelix.finger.print;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +18,12 @@ public class TemplateTest extends UsbModuleTestBase {
     @Test
     public void getCharReadsTheStoredTemplate() throws InterruptedException {
         byte[] template = enrolledTemplate();
-        assertEquals(498, template.length);
-        byte[] buffer = new byte[498];
-        assertEquals(0, device.upChar(0, buffer));
-        assertEquals(java.util.Arrays.toString(buffer), java.util.Arrays.toString(template));
+        // The finger's feature, made again from a new capture.
+        assertTrue(device.getBitmap());
+        assertEquals(0, device.generate(1));
+        byte[] feature = new byte[498];
+        assertEquals(0, device.upChar(1, feature));
+        assertArrayEquals(feature, template);
     }
 
     @Test
