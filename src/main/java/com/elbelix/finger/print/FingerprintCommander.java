@@ -215,7 +215,7 @@ public final class FingerprintCommander implements ErrorCode {
         if (errCode != 0) {
             return errCode;
         }
-        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
+        Arrays.fill(dataBuffer, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, dataLength);
         String deviceInfo = new String(dataBuffer);
         result[0] = deviceInfo;
@@ -292,7 +292,7 @@ public final class FingerprintCommander implements ErrorCode {
         }
         // As in getDeviceInfo2, the string is decoded from all of dataBuffer, so the trailing zero
         // bytes of the 64-byte note remain in it.
-        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
+        Arrays.fill(dataBuffer, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, NAME_LENGTH);
         String noteStr = new String(dataBuffer);
         result[0] = noteStr;
@@ -358,7 +358,7 @@ public final class FingerprintCommander implements ErrorCode {
         if (resultCode != 0) {
             return resultCode;
         }
-        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
+        Arrays.fill(dataBuffer, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, MODULE_SN_LENGTH);
         String snStr = new String(dataBuffer);
         result[0] = snStr;

@@ -41,10 +41,12 @@ public class SettingsSensorTest extends UsbModuleTestBase {
     }
 
     @Test
-    public void settingsAndIdentityComeBackAsSet() {
+    public void settingsAndIdentityComeBackAsSet() throws InterruptedException {
+        // The image's second half stays in the commander's buffer that the strings are read from.
+        recvBitmap();
         assertTrue(device.setParam(3, 0x12345678));
         assertEquals(0x12345678, device.getParam(3));
-        assertTrue(device.getDeviceInfo().contains("(" + CAPACITY + "fp)"));
+        assertEquals("Fingerprint module stand-in (" + CAPACITY + "fp)", device.getDeviceInfo().trim());
         assertTrue(device.setIdNote(2, "left thumb"));
         assertEquals("left thumb", device.getIdNote(2).trim());
         assertTrue(device.setModuleSn("SN-0042"));
