@@ -3,6 +3,8 @@ package com.elbelix.finger.print;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -19,15 +21,16 @@ final class BitmapDecoder {
         Arrays.fill(buffer, 0, HEADER_SIZE, (byte) 0);
         buffer[0] = 'B';
         buffer[1] = 'M';
-        putInt(buffer, 2, size);
-        putInt(buffer, 10, HEADER_SIZE);
-        putInt(buffer, 14, 40);
-        putInt(buffer, 18, width);
-        putInt(buffer, 22, height);
+        ByteBuffer header = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        header.putInt(2, size);
+        header.putInt(10, HEADER_SIZE);
+        header.putInt(14, 40);
+        header.putInt(18, width);
+        header.putInt(22, height);
         buffer[26] = 1;
         buffer[28] = 8;
-        putInt(buffer, 34, stride * height);
-        putInt(buffer, 46, 256);
+        header.putInt(34, stride * height);
+        header.putInt(46, 256);
         for (int i = 0; i < 256; i++) {
             buffer[54 + i * 4] = (byte) i;
             buffer[54 + i * 4 + 1] = (byte) i;
@@ -37,12 +40,5 @@ final class BitmapDecoder {
             System.arraycopy(raw, row * width, buffer, HEADER_SIZE + (height - 1 - row) * stride, width);
         }
         return BitmapFactory.decodeByteArray(buffer, 0, size);
-    }
-
-    private static void putInt(byte[] buffer, int offset, int value) {
-        buffer[offset] = (byte) (value & 0xFF);
-        buffer[offset + 1] = (byte) ((value >> 8) & 0xFF);
-        buffer[offset + 2] = (byte) ((value >> 16) & 0xFF);
-        buffer[offset + 3] = (byte) ((value >> 24) & 0xFF);
     }
 }

@@ -13,6 +13,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Talks to the module over USB host. The module speaks mass-storage Bulk-Only Transport: every
  * transfer is a 31-byte command block wrapper that carries the 8-byte prefix as its command block,
@@ -140,7 +143,7 @@ public final class BulkTransport extends PacketTransport {
         }
         tag++;
         byte[] cbw = wrapper('C', 31);
-        putInt(cbw, 8, length);
+        ByteBuffer.wrap(cbw).order(ByteOrder.LITTLE_ENDIAN).putInt(8, length);
         cbw[12] = (byte) (in ? 0x80 : 0x00);
         cbw[13] = 0;
         cbw[14] = (byte) prefix.length;
@@ -179,14 +182,7 @@ public final class BulkTransport extends PacketTransport {
         wrapper[1] = 'S';
         wrapper[2] = 'B';
         wrapper[3] = (byte) kind;
-        putInt(wrapper, 4, tag);
+        ByteBuffer.wrap(wrapper).order(ByteOrder.LITTLE_ENDIAN).putInt(4, tag);
         return wrapper;
-    }
-
-    private static void putInt(byte[] buffer, int offset, int value) {
-        buffer[offset] = (byte) (value & 0xFF);
-        buffer[offset + 1] = (byte) ((value >> 8) & 0xFF);
-        buffer[offset + 2] = (byte) ((value >> 16) & 0xFF);
-        buffer[offset + 3] = (byte) ((value >> 24) & 0xFF);
     }
 }
