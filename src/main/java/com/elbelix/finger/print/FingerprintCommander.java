@@ -8,7 +8,8 @@ import java.util.Arrays;
 /**
  * Every command writes its outgoing frame into rxBuffer and reads the reply back into that same
  * array. packetLength and dataBuffer are shared as well. So one instance can carry only one
- * command at a time, and any reply field must be read before the next frame is built.
+ * command at a time, which its synchronized commands ensure, and any reply field must be read
+ * before the next frame is built.
  */
 public final class FingerprintCommander implements ErrorCode {
     private final String LOG_TAG = "CmdAction";
@@ -118,7 +119,7 @@ public final class FingerprintCommander implements ErrorCode {
      *
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int testConnection2() {
+    public synchronized int testConnection2() {
         if (debugEnabled) Log.d(LOG_TAG, "testConnection(); cmd: " + String.format("0x%02x", CMD_TEST_CONNECTION));
         buildCommandFrame(CMD_TEST_CONNECTION, sourceId, destId, dataBuffer, 0);
         if (!sendPacket2(CMD_TEST_CONNECTION)) {
@@ -134,7 +135,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param param parameter value, sent as 4 little-endian bytes
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int setParam2(int code, int param) {
+    public synchronized int setParam2(int code, int param) {
         if (debugEnabled) Log.d(LOG_TAG, "setParam(" + code + ", " + param + "); cmd: " + String.format("0x%02x", CMD_SET_PARAM));
 
         byte[] data = new byte[5];
@@ -160,7 +161,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the 4-byte parameter value in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getParam2(int code, int[] result) {
+    public synchronized int getParam2(int code, int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getParam(" + code + "); cmd: " + String.format("0x%02x", CMD_GET_PARAM));
         byte[] dataPacket = new byte[1];
         dataPacket[0] = (byte) code;
@@ -187,7 +188,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the device information in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getDeviceInfo2(String[] result) {
+    public synchronized int getDeviceInfo2(String[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getDeviceInfo(); cmd: " + String.format("0x%02x", CMD_GET_DEVICE_INFO));
         int dataLength;
         int errCode;
@@ -230,7 +231,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param note Note string
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int setIdNote2(int id, String note) {
+    public synchronized int setIdNote2(int id, String note) {
         if (debugEnabled) Log.d(LOG_TAG, "setIdNote(" + id + ", " + note + "); cmd: " + String.format("0x%02x", CMD_SET_ID_NOTE));
         // The command frame announces the size of the data frame that follows: 66, sent as bytes
         // 0x42 0x00.
@@ -269,7 +270,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the 64-byte note in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getIdNote2(int id, String[] result) {
+    public synchronized int getIdNote2(int id, String[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getIdNote(" + id + "); cmd: " + String.format("0x%02x", CMD_GET_ID_NOTE));
         byte[] data = new byte[2];
         short idValue = (short) id;
@@ -306,7 +307,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param sn Module serial number string
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int setModuleSn2(String sn) {
+    public synchronized int setModuleSn2(String sn) {
         if (debugEnabled) Log.d(LOG_TAG, "setModuleSn(" + sn + "); cmd: " + String.format("0x%02x", CMD_SET_MODULE_SN));
         // Only the character count is capped. Characters that encode to more than one byte can
         // still yield over 16 bytes, and arraycopy then throws.
@@ -341,7 +342,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the 16-byte serial number in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getModuleSn2(String[] result) {
+    public synchronized int getModuleSn2(String[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getModuleSn(); cmd: " + String.format("0x%02x", CMD_GET_MODULE_SN));
         buildCommandFrame(CMD_GET_MODULE_SN, sourceId, destId, dataBuffer, 0);
         if (!sendPacket2(CMD_GET_MODULE_SN)) {
@@ -370,7 +371,7 @@ public final class FingerprintCommander implements ErrorCode {
      *
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getBitmap2() {
+    public synchronized int getBitmap2() {
         if (debugEnabled) Log.d(LOG_TAG, "getBitmap(); cmd: " + String.format("0x%02x", CMD_GET_IMAGE));
         buildCommandFrame(CMD_GET_IMAGE, sourceId, destId, dataBuffer, 0);
         if (!sendPacket2(CMD_GET_IMAGE)) {
@@ -385,7 +386,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the finger status byte in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int detectFinger2(int[] result) {
+    public synchronized int detectFinger2(int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "detectFinger(); cmd: " + String.format("0x%02x", CMD_DETECT_FINGER));
         buildCommandFrame(CMD_DETECT_FINGER, sourceId, destId, dataBuffer, 0);
         if (!sendPacket2(CMD_DETECT_FINGER)) {
@@ -412,7 +413,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param progress progress listener, may be null
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int upLoadBitmap2(int setting, byte[] result, int[] w, int[] h, ProgressListener progress) {
+    public synchronized int upLoadBitmap2(int setting, byte[] result, int[] w, int[] h, ProgressListener progress) {
         if (debugEnabled) Log.d(LOG_TAG, "upLoadBitmap(" + setting + "); cmd: " + String.format("0x%02x", CMD_UPLOAD_IMAGE));
         int dataLength;
         int errCode;
@@ -478,7 +479,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param mode control mode, sent as 2 bytes
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int sledCtrl2(int mode) {
+    public synchronized int sledCtrl2(int mode) {
         if (debugEnabled) Log.d(LOG_TAG, "sledCtrl(" + mode + "); cmd: " + String.format("0x%02x", CMD_SLED_CTRL));
         byte[] data = new byte[2];
         data[0] = (byte)(mode&0xff);
@@ -503,7 +504,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the ID reported by the device in result[0] when the result code is 24
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int storeChar2(int buffer, int id, int[] result) {
+    public synchronized int storeChar2(int buffer, int id, int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "storeChar(" + buffer + ", " + id + "); cmd: " + String.format("0x%02x", CMD_STORE_CHAR));
         short storageId;
         byte[] params = new byte[4];
@@ -536,7 +537,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param id     fingerprint ID
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int loadChar2(int buffer, int id) {
+    public synchronized int loadChar2(int buffer, int id) {
         if (debugEnabled) Log.d(LOG_TAG, "loadChar(" + buffer + ", " + id + "); cmd: " + String.format("0x%02x", CMD_LOAD_CHAR));
         byte[] data = new byte[4];
         short idValue = (short) buffer;
@@ -559,7 +560,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives 498 bytes of template data
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int upChar2(int buffer, byte[] result) {
+    public synchronized int upChar2(int buffer, byte[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "upChar(" + buffer + "); cmd: " + String.format("0x%02x", CMD_UPLOAD_CHAR));
         int errCode;
         byte[] data = new byte[2];
@@ -594,7 +595,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param data   498 bytes of template data
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int downChar2(int buffer, byte[] data) {
+    public synchronized int downChar2(int buffer, byte[] data) {
         if (debugEnabled) Log.d(LOG_TAG, "downChar(" + buffer + "); cmd: " + String.format("0x%02x", CMD_DOWNLOAD_CHAR));
         int errCode;
         // The announced length is the 2-byte buffer ID plus 498 template bytes: 500, sent as 0xF4
@@ -630,7 +631,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param count number of fingerprints to delete
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int deleteChar2(int id, int count) {
+    public synchronized int deleteChar2(int id, int count) {
         if (debugEnabled) Log.d(LOG_TAG, "deleteChar(" + id + ", " + count + "); cmd: " + String.format("0x%02x", CMD_DELETE_CHAR));
         byte[] dataBuf = new byte[4];
         short idValue = (short) id;
@@ -654,7 +655,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the empty ID in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getEmptyId2(int start, int count, int[] result) {
+    public synchronized int getEmptyId2(int start, int count, int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getEmptyId(" + start + ", " + count + "); cmd: " + String.format("0x%02x", CMD_GET_EMPTY_ID));
         byte[] dataBuf = new byte[4];
         short idValue = (short) start;
@@ -682,7 +683,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the status byte in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getStatus2(int id, int[] result) {
+    public synchronized int getStatus2(int id, int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getStatus(" + id + "); cmd: " + String.format("0x%02x", CMD_GET_STATUS));
         byte[] data = new byte[2];
         short idValue = (short) id;
@@ -709,7 +710,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param brokenCount receives the number of damaged fingerprints in brokenCount[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getBrokenIds2(int id, int count, int[] faultId, int[] brokenCount) {
+    public synchronized int getBrokenIds2(int id, int count, int[] faultId, int[] brokenCount) {
         if (debugEnabled) Log.d(LOG_TAG, "getBrokenIds(" + id + ", " + count + "); cmd: " + String.format("0x%02x", CMD_GET_BROKEN_IDS));
         byte[] data = new byte[4];
         short idValue = (short) id;
@@ -739,7 +740,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result receives the number of enrolled fingerprints in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int getEnrollCount2(int seed, int[] result) {
+    public synchronized int getEnrollCount2(int seed, int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getEnrollCount(" + 1 + ", " + seed + "); cmd: " + String.format("0x%02x", CMD_GET_ENROLL_COUNT));
         byte[] data = new byte[4];
         short idValue = (short) 1;
@@ -766,7 +767,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param buffer buffer ID
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int generate2(int buffer) {
+    public synchronized int generate2(int buffer) {
         if (debugEnabled) Log.d(LOG_TAG, "generate(" + buffer + "); cmd: " + String.format("0x%02x", CMD_GENERATE));
         short idValue;
         byte[] data = new byte[2];
@@ -787,7 +788,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param buffer2 merge flag, sent as 1 byte
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int merge2(int buffer1, int buffer2) {
+    public synchronized int merge2(int buffer1, int buffer2) {
         if (debugEnabled) Log.d(LOG_TAG, "merge(" + buffer1 + ", " + buffer2 + "); cmd: " + String.format("0x%02x", CMD_MERGE));
         short idValue;
         byte[] data = new byte[3];
@@ -810,7 +811,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param id2 feature buffer 2
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int match2(int id1, int id2) {
+    public synchronized int match2(int id1, int id2) {
         if (debugEnabled) Log.d(LOG_TAG, "match(" + id1 + ", " + id2 + "); cmd: " + String.format("0x%02x", CMD_MATCH));
         short idValue;
         byte[] data = new byte[4];
@@ -837,7 +838,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param score    receives the score in score[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int search2(int buffer, int start, int count, int[] idResult, int[] score) {
+    public synchronized int search2(int buffer, int start, int count, int[] idResult, int[] score) {
         if (debugEnabled) Log.d(LOG_TAG, "search(" + buffer + ", " + start + ", " + count + "); cmd: " + String.format("0x%02x", CMD_SEARCH));
         short parameter;
         byte[] data = new byte[6];
@@ -871,7 +872,7 @@ public final class FingerprintCommander implements ErrorCode {
      * @param result          receives the score in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public int verify2(int eigenId, int eigenLibraryId, int[] result) {
+    public synchronized int verify2(int eigenId, int eigenLibraryId, int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "verify(" + eigenId + ", " + eigenLibraryId + "); cmd: " + String.format("0x%02x", CMD_VERIFY));
         short uint16;
         byte[] data = new byte[4];

@@ -55,6 +55,19 @@ public class EnrollIdentifyTest extends UsbModuleTestBase {
         enroll();
         device.identify(true, recorder);
         assertEquals("verified 1 true", recorder.await("verified"));
+        // Direct calls from another thread while the identify loop sends its own commands.
+        final int[] counted = new int[1];
+        Thread caller = new Thread() {
+            @Override
+            public void run() {
+                while (counted[0] < 100 && device.getCount() == 1) {
+                    counted[0]++;
+                }
+            }
+        };
+        caller.start();
+        caller.join(10000);
+        assertEquals(100, counted[0]);
         device.cancel();
         assertEquals("failed 65", recorder.await("failed"));
         assertEquals(Arrays.asList("start 0", "end 0", "bitmap", "verified 1 true"), recorder.events.subList(0, 4));
