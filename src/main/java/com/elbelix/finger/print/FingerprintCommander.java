@@ -216,9 +216,9 @@ public final class FingerprintCommander implements ErrorCode {
         if (errCode != 0) {
             return errCode;
         }
-        Arrays.fill(dataBuffer, (byte) 0);
+        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, dataLength);
-        String deviceInfo = new String(dataBuffer);
+        String deviceInfo = new String(dataBuffer, 0, dataLength);
         result[0] = deviceInfo;
         return 0;
     }
@@ -291,11 +291,11 @@ public final class FingerprintCommander implements ErrorCode {
         if (resultCode != 0) {
             return resultCode;
         }
-        // As in getDeviceInfo2, the string is decoded from all of dataBuffer, so the trailing zero
-        // bytes of the 64-byte note remain in it.
-        Arrays.fill(dataBuffer, (byte) 0);
+        // The string is decoded from the 64 note bytes alone, so the note's trailing zero bytes
+        // remain in it.
+        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, NAME_LENGTH);
-        String noteStr = new String(dataBuffer);
+        String noteStr = new String(dataBuffer, 0, NAME_LENGTH);
         result[0] = noteStr;
         return 0;
     }
@@ -359,9 +359,9 @@ public final class FingerprintCommander implements ErrorCode {
         if (resultCode != 0) {
             return resultCode;
         }
-        Arrays.fill(dataBuffer, (byte) 0);
+        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, MODULE_SN_LENGTH);
-        String snStr = new String(dataBuffer);
+        String snStr = new String(dataBuffer, 0, MODULE_SN_LENGTH);
         result[0] = snStr;
         return 0;
     }

@@ -46,11 +46,15 @@ public class SettingsSensorTest extends UsbModuleTestBase {
         recvBitmap();
         assertTrue(device.setParam(3, 0x12345678));
         assertEquals(0x12345678, device.getParam(3));
-        assertEquals("Fingerprint module stand-in (" + CAPACITY + "fp)", device.getDeviceInfo().trim());
+        assertEquals("Fingerprint module stand-in (" + CAPACITY + "fp)", device.getDeviceInfo());
         assertTrue(device.setIdNote(2, "left thumb"));
-        assertEquals("left thumb", device.getIdNote(2).trim());
+        String note = device.getIdNote(2);
+        assertEquals("left thumb", note.trim());
+        assertEquals(64, note.length());
         assertTrue(device.setModuleSn("SN-0042"));
-        assertEquals("SN-0042", device.getModuleSn().trim());
+        String sn = device.getModuleSn();
+        assertEquals("SN-0042", sn.trim());
+        assertEquals(16, sn.length());
     }
 
     @Test
