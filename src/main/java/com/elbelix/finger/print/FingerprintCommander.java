@@ -403,8 +403,9 @@ public final class FingerprintCommander implements ErrorCode {
 
     /**
      * Uploads an image from the sensor to the host.
-     * Over a bulk transport the image is read directly (in two halves for a 73728-byte image);
-     * otherwise it is read in data packets of 496 image bytes each.
+     * Over a bulk transport the image is read directly (in two halves for a 73728-byte image; any
+     * other size of 65536 bytes or more gives 2); otherwise it is read in data packets of 496
+     * image bytes each.
      *
      * @param setting  upload setting, sent as 1 byte
      * @param result   image buffer
@@ -459,7 +460,7 @@ public final class FingerprintCommander implements ErrorCode {
                 System.arraycopy(dataBuffer, 0, result, imgSize / 2, imgSize / 2);
                 transfer = true;
             } else {
-                transfer = true;
+                transfer = false;
             }
         } else {
             // result must hold width * height bytes.

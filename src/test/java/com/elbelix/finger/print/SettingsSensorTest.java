@@ -78,5 +78,10 @@ public class SettingsSensorTest extends UsbModuleTestBase {
         module.liftFinger();
         assertFalse(device.detectFinger());
         assertFalse(device.getBitmap());
+
+        // 256x300 is neither one read nor the two halves of 256x288.
+        module.putFinger(256, 300, Recorder.finger(256, 300, 3));
+        assertTrue(device.getBitmap());
+        assertEquals(2, device.upLoadBitmap(0, data, width, height));
     }
 }
