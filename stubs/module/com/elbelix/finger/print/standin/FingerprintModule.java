@@ -64,7 +64,7 @@ public final class FingerprintModule {
         byte[] pending = input.toByteArray();
         int start = 0;
         while (pending.length - start >= 8) {
-            int sync = (pending[start] & 0xFF) | (pending[start + 1] & 0xFF) << 8;
+            int sync = word(pending, start);
             int size;
             if (sync == 0xAA55) {
                 size = 26;
