@@ -122,7 +122,7 @@ public final class FingerprintCommander implements ErrorCode {
     public synchronized int testConnection2() {
         if (debugEnabled) Log.d(LOG_TAG, "testConnection(); cmd: " + String.format("0x%02x", CMD_TEST_CONNECTION));
         buildCommandFrame(CMD_TEST_CONNECTION, sourceId, destId, dataBuffer, 0);
-        if (!sendPacket2(CMD_TEST_CONNECTION)) {
+        if (!sendPacket(CMD_TEST_CONNECTION)) {
             return 2;
         }
         return getResultCode();
@@ -148,7 +148,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[4] = (byte) (((param & 0xff000000) >> 24));
 
         buildCommandFrame(CMD_SET_PARAM, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_SET_PARAM)) {
+        if (!sendPacket(CMD_SET_PARAM)) {
             return 2;
         }
         return getResultCode();
@@ -166,7 +166,7 @@ public final class FingerprintCommander implements ErrorCode {
         byte[] dataPacket = new byte[1];
         dataPacket[0] = (byte) code;
         buildCommandFrame(CMD_GET_PARAM, sourceId, destId, dataPacket, dataPacket.length);
-        if (!sendPacket2(CMD_GET_PARAM)) {
+        if (!sendPacket(CMD_GET_PARAM)) {
             return 2;
         }
         short resultCode = getResultCode();
@@ -193,7 +193,7 @@ public final class FingerprintCommander implements ErrorCode {
         int dataLength;
         int errCode;
         buildCommandFrame(CMD_GET_DEVICE_INFO, sourceId, destId, dataBuffer, 0);
-        if (!sendPacket2(CMD_GET_DEVICE_INFO)) {
+        if (!sendPacket(CMD_GET_DEVICE_INFO)) {
             return 2;
         }
         errCode = getResultCode();
@@ -242,7 +242,7 @@ public final class FingerprintCommander implements ErrorCode {
         paramData[0] = (byte) (nameLength & 0xff);
         paramData[1] = highByte(nameLength);
         buildCommandFrame(CMD_SET_ID_NOTE, sourceId, destId, paramData, paramData.length);
-        if (!sendPacket2(CMD_SET_ID_NOTE)) {
+        if (!sendPacket(CMD_SET_ID_NOTE)) {
             return 2;
         }
         short resultCode = getResultCode();
@@ -257,7 +257,7 @@ public final class FingerprintCommander implements ErrorCode {
         // longer notes make arraycopy throw. Shorter notes stay zero-padded.
         System.arraycopy(nameBytes, 0, data, 2, nameBytes.length);
         buildDataFrame(CMD_SET_ID_NOTE, sourceId, destId, data, 66);
-        if (!sendDataPacket2(CMD_SET_ID_NOTE)) {
+        if (!sendDataPacket(CMD_SET_ID_NOTE)) {
             return 2;
         }
         return getResultCode();
@@ -277,7 +277,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[0] = (byte) (idValue & 0xff);
         data[1] = highByte(idValue);
         buildCommandFrame(CMD_GET_ID_NOTE, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_GET_ID_NOTE)) {
+        if (!sendPacket(CMD_GET_ID_NOTE)) {
             return 2;
         }
         short resultCode = getResultCode();
@@ -322,7 +322,7 @@ public final class FingerprintCommander implements ErrorCode {
         dataPacket[0] = (byte) (MODULE_SN_LENGTH & 0xff);
         dataPacket[1] = highByte((short) MODULE_SN_LENGTH);
         buildCommandFrame(CMD_SET_MODULE_SN, sourceId, destId, dataPacket, dataPacket.length);
-        if (!sendPacket2(CMD_SET_MODULE_SN)) {
+        if (!sendPacket(CMD_SET_MODULE_SN)) {
             return 2;
         }
         short resultCode = getResultCode();
@@ -330,7 +330,7 @@ public final class FingerprintCommander implements ErrorCode {
             return resultCode;
         }
         buildDataFrame(CMD_SET_MODULE_SN, sourceId, destId, data, MODULE_SN_LENGTH);
-        if (!sendDataPacket2(CMD_SET_MODULE_SN)) {
+        if (!sendDataPacket(CMD_SET_MODULE_SN)) {
             return 2;
         }
         return getResultCode();
@@ -345,7 +345,7 @@ public final class FingerprintCommander implements ErrorCode {
     public synchronized int getModuleSn2(String[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "getModuleSn(); cmd: " + String.format("0x%02x", CMD_GET_MODULE_SN));
         buildCommandFrame(CMD_GET_MODULE_SN, sourceId, destId, dataBuffer, 0);
-        if (!sendPacket2(CMD_GET_MODULE_SN)) {
+        if (!sendPacket(CMD_GET_MODULE_SN)) {
             return 2;
         }
         short resultCode = getResultCode();
@@ -374,7 +374,7 @@ public final class FingerprintCommander implements ErrorCode {
     public synchronized int getBitmap2() {
         if (debugEnabled) Log.d(LOG_TAG, "getBitmap(); cmd: " + String.format("0x%02x", CMD_GET_IMAGE));
         buildCommandFrame(CMD_GET_IMAGE, sourceId, destId, dataBuffer, 0);
-        if (!sendPacket2(CMD_GET_IMAGE)) {
+        if (!sendPacket(CMD_GET_IMAGE)) {
             return 2;
         }
         return getResultCode();
@@ -389,7 +389,7 @@ public final class FingerprintCommander implements ErrorCode {
     public synchronized int detectFinger2(int[] result) {
         if (debugEnabled) Log.d(LOG_TAG, "detectFinger(); cmd: " + String.format("0x%02x", CMD_DETECT_FINGER));
         buildCommandFrame(CMD_DETECT_FINGER, sourceId, destId, dataBuffer, 0);
-        if (!sendPacket2(CMD_DETECT_FINGER)) {
+        if (!sendPacket(CMD_DETECT_FINGER)) {
             return 2;
         }
         short resultCode = getResultCode();
@@ -421,7 +421,7 @@ public final class FingerprintCommander implements ErrorCode {
         byte[] data = new byte[1];
         data[0] = (byte) setting;
         buildCommandFrame(CMD_UPLOAD_IMAGE, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_UPLOAD_IMAGE)) {
+        if (!sendPacket(CMD_UPLOAD_IMAGE)) {
             return 2;
         }
         errCode = getResultCode();
@@ -487,7 +487,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[1] = highByte((short)mode);
 
         buildCommandFrame(CMD_SLED_CTRL, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_SLED_CTRL)) {
+        if (!sendPacket(CMD_SLED_CTRL)) {
             return 2;
         }
         return getResultCode();
@@ -517,7 +517,7 @@ public final class FingerprintCommander implements ErrorCode {
         params[2] = (byte) (storageId & 0xFF);
         params[3] = highByte(storageId);
         buildCommandFrame(CMD_STORE_CHAR, sourceId, destId, params, params.length);
-        if (!sendPacket2(CMD_STORE_CHAR)) {
+        if (!sendPacket(CMD_STORE_CHAR)) {
             return 2;
         }
         short errorCode = getResultCode();
@@ -548,7 +548,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_LOAD_CHAR, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_LOAD_CHAR)) {
+        if (!sendPacket(CMD_LOAD_CHAR)) {
             return 2;
         }
         return getResultCode();
@@ -569,7 +569,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
         buildCommandFrame(CMD_UPLOAD_CHAR, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_UPLOAD_CHAR)) {
+        if (!sendPacket(CMD_UPLOAD_CHAR)) {
             return 2;
         }
         errCode = getResultCode();
@@ -608,7 +608,7 @@ public final class FingerprintCommander implements ErrorCode {
         dataLengthBytes[0] = (byte) (dataLength & 0xFF);
         dataLengthBytes[1] = highByte(dataLength);
         buildCommandFrame(CMD_DOWNLOAD_CHAR, sourceId, destId, dataLengthBytes, dataLengthBytes.length);
-        if (!sendPacket2(CMD_DOWNLOAD_CHAR)) {
+        if (!sendPacket(CMD_DOWNLOAD_CHAR)) {
             return 2;
         }
         errCode = getResultCode();
@@ -619,7 +619,7 @@ public final class FingerprintCommander implements ErrorCode {
         dataBuf[1] = highByte(idValue);
         System.arraycopy(data, 0, dataBuf, 2, DATA_CHUNK_SIZE);
         buildDataFrame(CMD_DOWNLOAD_CHAR, sourceId, destId, dataBuf, dataBuf.length);
-        if (!sendDataPacket2(CMD_DOWNLOAD_CHAR)) {
+        if (!sendDataPacket(CMD_DOWNLOAD_CHAR)) {
             return 2;
         }
         return getResultCode();
@@ -642,7 +642,7 @@ public final class FingerprintCommander implements ErrorCode {
         dataBuf[2] = (byte) (idValue & 0xFF);
         dataBuf[3] = highByte(idValue);
         buildCommandFrame(CMD_DELETE_CHAR, sourceId, destId, dataBuf, dataBuf.length);
-        if (!sendPacket2(CMD_DELETE_CHAR)) {
+        if (!sendPacket(CMD_DELETE_CHAR)) {
             return 2;
         }
         return getResultCode();
@@ -666,7 +666,7 @@ public final class FingerprintCommander implements ErrorCode {
         dataBuf[2] = (byte) (idValue & 0xFF);
         dataBuf[3] = highByte(idValue);
         buildCommandFrame(CMD_GET_EMPTY_ID, sourceId, destId, dataBuf, dataBuf.length);
-        if (!sendPacket2(CMD_GET_EMPTY_ID)) {
+        if (!sendPacket(CMD_GET_EMPTY_ID)) {
             return 2;
         }
         short errCode = getResultCode();
@@ -691,7 +691,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
         buildCommandFrame(CMD_GET_STATUS, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_GET_STATUS)) {
+        if (!sendPacket(CMD_GET_STATUS)) {
             return 2;
         }
         short errCode = getResultCode();
@@ -721,7 +721,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_GET_BROKEN_IDS, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_GET_BROKEN_IDS)) {
+        if (!sendPacket(CMD_GET_BROKEN_IDS)) {
             return 2;
         }
         short errCode = getResultCode();
@@ -751,7 +751,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_GET_ENROLL_COUNT, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_GET_ENROLL_COUNT)) {
+        if (!sendPacket(CMD_GET_ENROLL_COUNT)) {
             return 2;
         }
         short errCode = getResultCode();
@@ -776,7 +776,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
         buildCommandFrame(CMD_GENERATE, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_GENERATE)) {
+        if (!sendPacket(CMD_GENERATE)) {
             return 2;
         }
         return getResultCode();
@@ -799,7 +799,7 @@ public final class FingerprintCommander implements ErrorCode {
         // Only the low 8 bits of buffer2 are sent.
         data[2] = (byte) buffer2;
         buildCommandFrame(CMD_MERGE, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_MERGE)) {
+        if (!sendPacket(CMD_MERGE)) {
             return 2;
         }
         return getResultCode();
@@ -823,7 +823,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_MATCH, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_MATCH)) {
+        if (!sendPacket(CMD_MATCH)) {
             return 2;
         }
         return getResultCode();
@@ -853,7 +853,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[4] = (byte) (parameter & 0xFF);
         data[5] = highByte(parameter);
         buildCommandFrame(CMD_SEARCH, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_SEARCH)) {
+        if (!sendPacket(CMD_SEARCH)) {
             return 2;
         }
         short errCode = getResultCode();
@@ -884,7 +884,7 @@ public final class FingerprintCommander implements ErrorCode {
         data[2] = (byte) (uint16 & 0xFF);
         data[3] = highByte(uint16);
         buildCommandFrame(CMD_VERIFY, sourceId, destId, data, data.length);
-        if (!sendPacket2(CMD_VERIFY)) {
+        if (!sendPacket(CMD_VERIFY)) {
             return 2;
         }
         short errCode = getResultCode();
@@ -899,7 +899,7 @@ public final class FingerprintCommander implements ErrorCode {
     // Private helper methods - communication
     // ============================================================
 
-    private boolean sendPacket2(short code) {
+    private boolean sendPacket(short code) {
         if (debugEnabled) Log.d(LOG_TAG, "sendPacket(" + String.format("0x%02x", code) + ");");
         byte[] prefix = new byte[8];
         Arrays.fill(prefix, (byte) (0x00));
@@ -916,7 +916,7 @@ public final class FingerprintCommander implements ErrorCode {
         return receiveShortResponse(code);
     }
 
-    private boolean sendDataPacket2(short code) {
+    private boolean sendDataPacket(short code) {
         if (debugEnabled) Log.d(LOG_TAG, "sendDataPacket(" + String.format("0x%02x", code) + ");");
         byte[] prefix = new byte[8];
         Arrays.fill(prefix, (byte) (0x00));
@@ -991,7 +991,7 @@ public final class FingerprintCommander implements ErrorCode {
                 }
                 // Reads payload and checksum with the 0x14 prefix into dataBuffer. They are then
                 // placed behind the header so checkPacket sees one contiguous frame.
-                if (!sendRawData(dataBuffer, dataLength)) {
+                if (!receiveRawData(dataBuffer, dataLength)) {
                     return false;
                 }
                 System.arraycopy(dataBuffer, 0, rxBuffer, 8, dataLength);
@@ -1001,7 +1001,7 @@ public final class FingerprintCommander implements ErrorCode {
         }
     }
 
-    private boolean sendRawData(byte[] result, int length) {
+    private boolean receiveRawData(byte[] result, int length) {
         byte[] prefix = new byte[8];
         Arrays.fill(prefix, (byte) (0x00));
         prefix[0] = (byte) (0xEF);
@@ -1033,7 +1033,7 @@ public final class FingerprintCommander implements ErrorCode {
             if (len < 0 || 10 + len > rxBuffer.length || len > dataBuffer.length) {
                 return false;
             }
-            if (!sendRawData(dataBuffer, len)) {
+            if (!receiveRawData(dataBuffer, len)) {
                 return false;
             }
             System.arraycopy(dataBuffer, 0, rxBuffer, 10, len);
@@ -1061,7 +1061,7 @@ public final class FingerprintCommander implements ErrorCode {
             if (len < 0 || 10 + len > rxBuffer.length || len > dataBuffer.length) {
                 return false;
             }
-            if (!sendRawData(dataBuffer, len)) {
+            if (!receiveRawData(dataBuffer, len)) {
                 return false;
             }
             System.arraycopy(dataBuffer, 0, rxBuffer, 10, len);
