@@ -500,20 +500,20 @@ public final class FingerprintCommander implements ErrorCode {
     /**
      * Stores the template of a buffer to the library.
      *
-     * @param buffer buffer ID
      * @param id     fingerprint ID
+     * @param buffer buffer ID
      * @param result receives the ID reported by the device in result[0] when the result code is 24
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int storeChar2(int buffer, int id, int[] result) {
-        if (debugEnabled) Log.d(LOG_TAG, "storeChar(" + buffer + ", " + id + "); cmd: " + String.format("0x%02x", CMD_STORE_CHAR));
+    public synchronized int storeChar2(int id, int buffer, int[] result) {
+        if (debugEnabled) Log.d(LOG_TAG, "storeChar(" + id + ", " + buffer + "); cmd: " + String.format("0x%02x", CMD_STORE_CHAR));
         short storageId;
         byte[] params = new byte[4];
         // IDs and counts go out as their low 16 bits only: 70000 is sent as 4464, bytes 0x70 0x11.
-        storageId = (short) buffer;
+        storageId = (short) id;
         params[0] = (byte) (storageId & 0xFF);
         params[1] = highByte(storageId);
-        storageId = (short) id;
+        storageId = (short) buffer;
         params[2] = (byte) (storageId & 0xFF);
         params[3] = highByte(storageId);
         buildCommandFrame(CMD_STORE_CHAR, sourceId, destId, params, params.length);
@@ -534,17 +534,17 @@ public final class FingerprintCommander implements ErrorCode {
     /**
      * Loads a fingerprint template to the buffer.
      *
-     * @param buffer buffer ID
      * @param id     fingerprint ID
+     * @param buffer buffer ID
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int loadChar2(int buffer, int id) {
-        if (debugEnabled) Log.d(LOG_TAG, "loadChar(" + buffer + ", " + id + "); cmd: " + String.format("0x%02x", CMD_LOAD_CHAR));
+    public synchronized int loadChar2(int id, int buffer) {
+        if (debugEnabled) Log.d(LOG_TAG, "loadChar(" + id + ", " + buffer + "); cmd: " + String.format("0x%02x", CMD_LOAD_CHAR));
         byte[] data = new byte[4];
-        short idValue = (short) buffer;
+        short idValue = (short) id;
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
-        idValue = (short) id;
+        idValue = (short) buffer;
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_LOAD_CHAR, sourceId, destId, data, data.length);
@@ -626,19 +626,19 @@ public final class FingerprintCommander implements ErrorCode {
     }
 
     /**
-     * Deletes the templates starting at the specified ID number.
+     * Deletes the templates from the first ID through the last.
      *
-     * @param id    first fingerprint ID
-     * @param count number of fingerprints to delete
+     * @param id  first fingerprint ID
+     * @param end last fingerprint ID
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int deleteChar2(int id, int count) {
-        if (debugEnabled) Log.d(LOG_TAG, "deleteChar(" + id + ", " + count + "); cmd: " + String.format("0x%02x", CMD_DELETE_CHAR));
+    public synchronized int deleteChar2(int id, int end) {
+        if (debugEnabled) Log.d(LOG_TAG, "deleteChar(" + id + ", " + end + "); cmd: " + String.format("0x%02x", CMD_DELETE_CHAR));
         byte[] dataBuf = new byte[4];
         short idValue = (short) id;
         dataBuf[0] = (byte) (idValue & 0xFF);
         dataBuf[1] = highByte(idValue);
-        idValue = (short) count;
+        idValue = (short) end;
         dataBuf[2] = (byte) (idValue & 0xFF);
         dataBuf[3] = highByte(idValue);
         buildCommandFrame(CMD_DELETE_CHAR, sourceId, destId, dataBuf, dataBuf.length);
@@ -652,17 +652,17 @@ public final class FingerprintCommander implements ErrorCode {
      * Gets an empty ID.
      *
      * @param start  starting position for searching an empty ID
-     * @param count  number of IDs to search
+     * @param end    last ID to search
      * @param result receives the empty ID in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int getEmptyId2(int start, int count, int[] result) {
-        if (debugEnabled) Log.d(LOG_TAG, "getEmptyId(" + start + ", " + count + "); cmd: " + String.format("0x%02x", CMD_GET_EMPTY_ID));
+    public synchronized int getEmptyId2(int start, int end, int[] result) {
+        if (debugEnabled) Log.d(LOG_TAG, "getEmptyId(" + start + ", " + end + "); cmd: " + String.format("0x%02x", CMD_GET_EMPTY_ID));
         byte[] dataBuf = new byte[4];
         short idValue = (short) start;
         dataBuf[0] = (byte) (idValue & 0xFF);
         dataBuf[1] = highByte(idValue);
-        idValue = (short) count;
+        idValue = (short) end;
         dataBuf[2] = (byte) (idValue & 0xFF);
         dataBuf[3] = highByte(idValue);
         buildCommandFrame(CMD_GET_EMPTY_ID, sourceId, destId, dataBuf, dataBuf.length);
@@ -706,18 +706,18 @@ public final class FingerprintCommander implements ErrorCode {
      * Gets damaged fingerprint IDs.
      *
      * @param id          fingerprint ID to start searching from
-     * @param count       number of fingerprints to search
+     * @param end         last fingerprint ID to search
      * @param faultId     receives the first damaged fingerprint ID in faultId[0]
      * @param brokenCount receives the number of damaged fingerprints in brokenCount[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int getBrokenIds2(int id, int count, int[] faultId, int[] brokenCount) {
-        if (debugEnabled) Log.d(LOG_TAG, "getBrokenIds(" + id + ", " + count + "); cmd: " + String.format("0x%02x", CMD_GET_BROKEN_IDS));
+    public synchronized int getBrokenIds2(int id, int end, int[] faultId, int[] brokenCount) {
+        if (debugEnabled) Log.d(LOG_TAG, "getBrokenIds(" + id + ", " + end + "); cmd: " + String.format("0x%02x", CMD_GET_BROKEN_IDS));
         byte[] data = new byte[4];
         short idValue = (short) id;
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
-        idValue = (short) count;
+        idValue = (short) end;
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_GET_BROKEN_IDS, sourceId, destId, data, data.length);
@@ -737,17 +737,17 @@ public final class FingerprintCommander implements ErrorCode {
      * Gets the number of enrolled fingerprints.
      * The first request parameter is always 1.
      *
-     * @param seed   second request parameter
+     * @param end    last fingerprint ID to count
      * @param result receives the number of enrolled fingerprints in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int getEnrollCount2(int seed, int[] result) {
-        if (debugEnabled) Log.d(LOG_TAG, "getEnrollCount(" + 1 + ", " + seed + "); cmd: " + String.format("0x%02x", CMD_GET_ENROLL_COUNT));
+    public synchronized int getEnrollCount2(int end, int[] result) {
+        if (debugEnabled) Log.d(LOG_TAG, "getEnrollCount(" + 1 + ", " + end + "); cmd: " + String.format("0x%02x", CMD_GET_ENROLL_COUNT));
         byte[] data = new byte[4];
         short idValue = (short) 1;
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
-        idValue = (short) seed;
+        idValue = (short) end;
         data[2] = (byte) (idValue & 0xFF);
         data[3] = highByte(idValue);
         buildCommandFrame(CMD_GET_ENROLL_COUNT, sourceId, destId, data, data.length);
@@ -785,19 +785,19 @@ public final class FingerprintCommander implements ErrorCode {
     /**
      * Merges feature values into a template and saves it in the specified buffer.
      *
-     * @param buffer1 buffer ID
-     * @param buffer2 merge flag, sent as 1 byte
+     * @param buffer buffer ID
+     * @param count  number of feature buffers to merge, sent as 1 byte
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int merge2(int buffer1, int buffer2) {
-        if (debugEnabled) Log.d(LOG_TAG, "merge(" + buffer1 + ", " + buffer2 + "); cmd: " + String.format("0x%02x", CMD_MERGE));
+    public synchronized int merge2(int buffer, int count) {
+        if (debugEnabled) Log.d(LOG_TAG, "merge(" + buffer + ", " + count + "); cmd: " + String.format("0x%02x", CMD_MERGE));
         short idValue;
         byte[] data = new byte[3];
-        idValue = (short) buffer1;
+        idValue = (short) buffer;
         data[0] = (byte) (idValue & 0xFF);
         data[1] = highByte(idValue);
-        // Only the low 8 bits of buffer2 are sent.
-        data[2] = (byte) buffer2;
+        // Only the low 8 bits of count are sent.
+        data[2] = (byte) count;
         buildCommandFrame(CMD_MERGE, sourceId, destId, data, data.length);
         if (!sendPacket(CMD_MERGE)) {
             return 2;
@@ -834,13 +834,13 @@ public final class FingerprintCommander implements ErrorCode {
      *
      * @param buffer   feature buffer for search
      * @param start    starting ID for search
-     * @param count    number of fingerprints to search
+     * @param end      last ID to search
      * @param idResult receives the matched ID in idResult[0]
      * @param score    receives the score in score[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int search2(int buffer, int start, int count, int[] idResult, int[] score) {
-        if (debugEnabled) Log.d(LOG_TAG, "search(" + buffer + ", " + start + ", " + count + "); cmd: " + String.format("0x%02x", CMD_SEARCH));
+    public synchronized int search2(int buffer, int start, int end, int[] idResult, int[] score) {
+        if (debugEnabled) Log.d(LOG_TAG, "search(" + buffer + ", " + start + ", " + end + "); cmd: " + String.format("0x%02x", CMD_SEARCH));
         short parameter;
         byte[] data = new byte[6];
         parameter = (short) buffer;
@@ -849,7 +849,7 @@ public final class FingerprintCommander implements ErrorCode {
         parameter = (short) start;
         data[2] = (byte) (parameter & 0xFF);
         data[3] = highByte(parameter);
-        parameter = (short) count;
+        parameter = (short) end;
         data[4] = (byte) (parameter & 0xFF);
         data[5] = highByte(parameter);
         buildCommandFrame(CMD_SEARCH, sourceId, destId, data, data.length);
@@ -868,19 +868,19 @@ public final class FingerprintCommander implements ErrorCode {
     /**
      * Verifies a feature against a fingerprint in the library.
      *
-     * @param eigenId         feature ID
-     * @param eigenLibraryId  fingerprint ID
-     * @param result          receives the score in result[0]
+     * @param id     fingerprint ID
+     * @param buffer feature buffer ID
+     * @param result receives the score in result[0]
      * @return 0 if successful, 2 on a transmission error, or the device's result code
      */
-    public synchronized int verify2(int eigenId, int eigenLibraryId, int[] result) {
-        if (debugEnabled) Log.d(LOG_TAG, "verify(" + eigenId + ", " + eigenLibraryId + "); cmd: " + String.format("0x%02x", CMD_VERIFY));
+    public synchronized int verify2(int id, int buffer, int[] result) {
+        if (debugEnabled) Log.d(LOG_TAG, "verify(" + id + ", " + buffer + "); cmd: " + String.format("0x%02x", CMD_VERIFY));
         short uint16;
         byte[] data = new byte[4];
-        uint16 = (short) eigenId;
+        uint16 = (short) id;
         data[0] = (byte) (uint16 & 0xFF);
         data[1] = highByte(uint16);
-        uint16 = (short) eigenLibraryId;
+        uint16 = (short) buffer;
         data[2] = (byte) (uint16 & 0xFF);
         data[3] = highByte(uint16);
         buildCommandFrame(CMD_VERIFY, sourceId, destId, data, data.length);
