@@ -218,8 +218,7 @@ public final class FingerprintCommander implements ErrorCode {
         }
         Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, dataLength);
-        String deviceInfo = new String(dataBuffer, 0, dataLength);
-        result[0] = deviceInfo;
+        result[0] = new String(dataBuffer, 0, dataLength);
         return 0;
     }
 
@@ -295,8 +294,7 @@ public final class FingerprintCommander implements ErrorCode {
         // remain in it.
         Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, NAME_LENGTH);
-        String noteStr = new String(dataBuffer, 0, NAME_LENGTH);
-        result[0] = noteStr;
+        result[0] = new String(dataBuffer, 0, NAME_LENGTH);
         return 0;
     }
 
@@ -361,8 +359,7 @@ public final class FingerprintCommander implements ErrorCode {
         }
         Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, MODULE_SN_LENGTH);
-        String snStr = new String(dataBuffer, 0, MODULE_SN_LENGTH);
-        result[0] = snStr;
+        result[0] = new String(dataBuffer, 0, MODULE_SN_LENGTH);
         return 0;
     }
 
@@ -435,9 +432,7 @@ public final class FingerprintCommander implements ErrorCode {
         if (transport instanceof BulkTransport) {
             int imgSize = width * height;
             byte[] header = new byte[8];
-            byte[] in = new byte[8];
             Arrays.fill(header, (byte) 0);
-            Arrays.fill(in, (byte) 0xAF);
             // Over a bulk transport, images under 65536 bytes come in a single read with the 0xEF
             // 0x16 prefix.
             if (imgSize < 65536) {
@@ -524,7 +519,7 @@ public final class FingerprintCommander implements ErrorCode {
 
         // Only result code 24 fills result[0], from reply bytes 10-11. For every other code it is
         // left as passed.
-        if (errorCode != 0 && errorCode == 24) {
+        if (errorCode == 24) {
             result[0] = bytesToShort(rxBuffer[10], rxBuffer[11]);
         }
 
@@ -936,25 +931,25 @@ public final class FingerprintCommander implements ErrorCode {
     // Polls until the reply differs from the 0xAF idle pattern, then checks it
     private boolean receiveShortResponse(short code) {
         byte[] prefix = new byte[8];
-        byte[] response = new byte[26];
+        byte[] response = new byte[ACK_PACKET_SIZE];
         Arrays.fill(prefix, (byte) (0x00));
         Arrays.fill(response, (byte) (0xaf));
 
         // No timeout applies here; TIMEOUT_MS and RX_TIMEOUT_MS are not consulted. Every read,
         // including the one that yields the reply, is followed by a 40 ms pause.
         while (true) {
-            Arrays.fill(rxBuffer, 0, 26, (byte) (0x00));
+            Arrays.fill(rxBuffer, 0, ACK_PACKET_SIZE, (byte) (0x00));
 
             prefix[0] = (byte) (0xEF);
             prefix[1] = 0x12;
-            if (!transport.receive(prefix, rxBuffer, 26)) {
+            if (!transport.receive(prefix, rxBuffer, ACK_PACKET_SIZE)) {
                 return false;
             }
 
             SystemClock.sleep(POLL_DELAY_MS);
-            if (!bytesEqual(rxBuffer, response, 26)) {
-                packetLength = 26;
-                return checkPacket(rxBuffer, packetLength, (short) SYNC_55AA, (short) code);
+            if (!bytesEqual(rxBuffer, response, ACK_PACKET_SIZE)) {
+                packetLength = ACK_PACKET_SIZE;
+                return checkPacket(rxBuffer, packetLength, (short) SYNC_55AA, code);
             }
         }
     }
@@ -996,7 +991,7 @@ public final class FingerprintCommander implements ErrorCode {
                 }
                 System.arraycopy(dataBuffer, 0, rxBuffer, 8, dataLength);
                 packetLength = 8 + dataLength;
-                return checkPacket(rxBuffer, packetLength, (short) SYNC_5AA5, (short) code);
+                return checkPacket(rxBuffer, packetLength, (short) SYNC_5AA5, code);
             }
         }
     }
@@ -1015,7 +1010,6 @@ public final class FingerprintCommander implements ErrorCode {
         // bytes) and a remainder of 320 bytes, read in one more chunk.
         int count = size / (DATA_CHUNK_SIZE - 2);
         int remain = size % (DATA_CHUNK_SIZE - 2);
-        int cmd = CMD_UPLOAD_IMAGE;
         int len;
         int i;
         response[0] = (byte) (0xEF);
@@ -1039,7 +1033,7 @@ public final class FingerprintCommander implements ErrorCode {
             System.arraycopy(dataBuffer, 0, rxBuffer, 10, len);
             packetLength = 10 + len;
 
-            if (checkPacket(rxBuffer, packetLength, (short) SYNC_5AA5, (short) cmd)) {
+            if (checkPacket(rxBuffer, packetLength, (short) SYNC_5AA5, CMD_UPLOAD_IMAGE)) {
                 // Image bytes start at offset 12, after the 8-byte header, the result-code bytes
                 // and two more bytes of the head.
                 System.arraycopy(rxBuffer, 12, result, i * (DATA_CHUNK_SIZE - 2), DATA_CHUNK_SIZE - 2);
@@ -1066,7 +1060,7 @@ public final class FingerprintCommander implements ErrorCode {
             }
             System.arraycopy(dataBuffer, 0, rxBuffer, 10, len);
             packetLength = 10 + len;
-            if (checkPacket(rxBuffer, packetLength, (short) SYNC_5AA5, (short) cmd)) {
+            if (checkPacket(rxBuffer, packetLength, (short) SYNC_5AA5, CMD_UPLOAD_IMAGE)) {
                 // After the loop, i equals count, so the remainder lands right behind the last
                 // full chunk. With fewer than 496 bytes in total, count is 0 and this is the only
                 // read.

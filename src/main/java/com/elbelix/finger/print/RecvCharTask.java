@@ -41,7 +41,7 @@ final class RecvCharTask extends Device.DeviceTask {
         }
 
         // The listener receives a new 498-byte array for each call.
-        byte[] tz = new byte[498];
+        byte[] tz = new byte[outer.command.DATA_CHUNK_SIZE];
         code = outer.command.upChar2(0, tz);
 
         if (code != 0) {
