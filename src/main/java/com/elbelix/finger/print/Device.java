@@ -313,7 +313,7 @@ public final class Device implements ErrorCode {
 
     public final synchronized int downLoadBitmap(byte[] data, int width, int height) {
         // 仅记录日志，不向设备发送数据
-        Log.d("CmdAction", "downLoadBitmap(); cmd: " + String.format("0x%02x", (short) 35));
+        Log.d("CmdAction", "downLoadBitmap(); cmd: " + String.format("0x%02x", command.CMD_DOWNLOAD_IMAGE));
         return 0;
     }
 

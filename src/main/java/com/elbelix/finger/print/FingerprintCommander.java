@@ -75,7 +75,7 @@ public final class FingerprintCommander implements ErrorCode {
     protected final short CMD_GET_IMAGE = 0x20;
     protected final short CMD_DETECT_FINGER = 0x21;
     protected final short CMD_UPLOAD_IMAGE = 0x22;
-    protected final short CMD_CODE_35 = 0x23;
+    protected final short CMD_DOWNLOAD_IMAGE = 0x23;
     protected final short CMD_SLED_CTRL = 0x24;
 
     protected final short CMD_STORE_CHAR = 0x40;
