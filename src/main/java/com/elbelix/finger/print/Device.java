@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -386,7 +388,11 @@ public final class Device implements ErrorCode {
      */
     public static List<String> getSerialPortNams() {
         try {
-            return android_serialport_api.b.a();
+            List<String> paths = new ArrayList<String>();
+            for (SerialPort port : SerialPort.getCommPorts()) {
+                paths.add(port.getSystemPortPath());
+            }
+            return paths;
         } catch (Exception e) {
             return new ArrayList<String>(1);
         }
