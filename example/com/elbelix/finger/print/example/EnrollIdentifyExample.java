@@ -59,7 +59,7 @@ public class EnrollIdentifyExample {
 
             public void onFailed(int code) { print("onFailed " + code); }
 
-            public void onBitmapProgress(int progressType, int received, int total) { }
+            public void onBitmapProgress(int percentage, int received, int total) { }
 
             public void onBitmap(Bitmap bitmap) { }
         });
@@ -77,7 +77,7 @@ public class EnrollIdentifyExample {
 
             public void onFailed(int code) { print("onFailed " + code + (code == 65 ? " (cancelled)" : "")); }
 
-            public void onBitmapProgress(int progressType, int received, int total) { }
+            public void onBitmapProgress(int percentage, int received, int total) { }
 
             public void onBitmap(Bitmap bitmap) { }
         });

@@ -438,7 +438,7 @@ public final class Device implements ErrorCode {
     }
 
     private interface OnBaseListener extends OnSimpleListener {
-        void onBitmapProgress(int progressType, int received, int total);
+        void onBitmapProgress(int percentage, int received, int total);
 
         void onBitmap(Bitmap bitmap);
     }
@@ -506,11 +506,11 @@ public final class Device implements ErrorCode {
         }
 
         @Override
-        public void onBitmapProgress(final int progressType, final int received, final int total) {
+        public void onBitmapProgress(final int percentage, final int received, final int total) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((OnBaseListener) target).onBitmapProgress(progressType, received, total);
+                    ((OnBaseListener) target).onBitmapProgress(percentage, received, total);
                 }
             });
         }

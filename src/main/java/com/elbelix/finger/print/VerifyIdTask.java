@@ -65,8 +65,8 @@ final class VerifyIdTask extends Device.DeviceTask {
             // 开始发送
             code = outer.command.upLoadBitmap2(0, outer.rawBuffer, width, height, new FingerprintCommander.ProgressListener() {
                 @Override
-                public void onProgress(int type, int received, int total) {
-                    dispatcher.onBitmapProgress(type, received, total);
+                public void onProgress(int percentage, int received, int total) {
+                    dispatcher.onBitmapProgress(percentage, received, total);
                 }
             });
             if (code != 0) {

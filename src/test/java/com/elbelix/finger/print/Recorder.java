@@ -64,7 +64,7 @@ class Recorder implements Device.OnConnectionListener, Device.OnEnrollListener, 
 
     public void onFailed(int code) { events.add("failed " + code); }
 
-    public void onBitmapProgress(int progressType, int received, int total) { lastProgress = progressType; }
+    public void onBitmapProgress(int percentage, int received, int total) { lastProgress = percentage; }
 
     public void onBitmap(Bitmap bitmap) { bitmaps.add(bitmap); events.add("bitmap"); }
 
