@@ -216,7 +216,6 @@ public final class FingerprintCommander implements ErrorCode {
         if (errCode != 0) {
             return errCode;
         }
-        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, dataLength);
         result[0] = new String(dataBuffer, 0, dataLength);
         return 0;
@@ -292,7 +291,6 @@ public final class FingerprintCommander implements ErrorCode {
         }
         // The string is decoded from the 64 note bytes alone, so the note's trailing zero bytes
         // remain in it.
-        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, NAME_LENGTH);
         result[0] = new String(dataBuffer, 0, NAME_LENGTH);
         return 0;
@@ -357,7 +355,6 @@ public final class FingerprintCommander implements ErrorCode {
         if (resultCode != 0) {
             return resultCode;
         }
-        Arrays.fill(dataBuffer, 0, 512, (byte) 0);
         System.arraycopy(rxBuffer, 10, dataBuffer, 0, MODULE_SN_LENGTH);
         result[0] = new String(dataBuffer, 0, MODULE_SN_LENGTH);
         return 0;
